@@ -1,0 +1,6 @@
+INSERT INTO mid_point_tbl VALUES(1,0,7,8,'290,420');
+INSERT INTO mid_point_tbl VALUES(2,0,8,9,'400,520|450,570');
+INSERT INTO mid_point_tbl VALUES(3,0,9,10,'620,640');
+INSERT INTO mid_point_tbl VALUES(4,0,10,11,'900,640|1000,540');
+INSERT INTO mid_point_tbl VALUES(5,0,14,15,'760,550');
+INSERT INTO mid_point_tbl VALUES(6,1,103,104,'475,290');
