@@ -34,7 +34,7 @@ public class MultiTouchGestureDetector {
 
     /**
      * Distance and angle of the first two fingers at the last event; a distance of 0 means the
-     * next move only takes them.
+     * next move only measures them.
      */
     private float mLastDistance = 0;
 
@@ -54,25 +54,22 @@ public class MultiTouchGestureDetector {
                 mMultiTouch = true;
                 mListener.beginMultiTouch();
             }
-            mLastDistance = 0;
+            measure(ev);
             break;
 
         case MotionEvent.ACTION_MOVE:
             if (mMultiTouch && ev.getPointerCount() >= 2) {
-                float dx = ev.getX(1) - ev.getX(0);
-                float dy = ev.getY(1) - ev.getY(0);
-                float distance = (float) Math.sqrt(dx * dx + dy * dy);
-                double angle = Math.atan2(dy, dx);
+                float lastDistance = mLastDistance;
+                double lastAngle = mLastAngle;
+                measure(ev);
                 float fX = (ev.getX(0) + ev.getX(1)) / 2;
                 float fY = (ev.getY(0) + ev.getY(1)) / 2;
-                if (mLastDistance > 0 && distance > 0) {
-                    mListener.onPinch(distance / mLastDistance, fX, fY);
-                    if (angle != mLastAngle) {
-                        mListener.onTwist((float) (angle - mLastAngle), fX, fY);
+                if (lastDistance > 0 && mLastDistance > 0) {
+                    mListener.onPinch(mLastDistance / lastDistance, fX, fY);
+                    if (mLastAngle != lastAngle) {
+                        mListener.onTwist((float) (mLastAngle - lastAngle), fX, fY);
                     }
                 }
-                mLastDistance = distance;
-                mLastAngle = angle;
             }
             break;
 
@@ -81,6 +78,7 @@ public class MultiTouchGestureDetector {
             if (ev.getPointerCount() - 1 < 2) {
                 end();
             }
+            // the fingers left are measured again at the next move
             mLastDistance = 0;
             break;
 
@@ -93,6 +91,13 @@ public class MultiTouchGestureDetector {
             break;
         }
         return mMultiTouch;
+    }
+
+    private void measure(MotionEvent ev) {
+        float dx = ev.getX(1) - ev.getX(0);
+        float dy = ev.getY(1) - ev.getY(0);
+        mLastDistance = (float) Math.sqrt(dx * dx + dy * dy);
+        mLastAngle = Math.atan2(dy, dx);
     }
 
     private void end() {
