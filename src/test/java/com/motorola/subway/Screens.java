@@ -22,7 +22,10 @@ final class Screens {
     }
 
     static CharSequence[] items(AlertDialog dialog) {
-        ListView list = dialog.getListView();
+        return items(dialog.getListView());
+    }
+
+    static CharSequence[] items(ListView list) {
         CharSequence[] items = new CharSequence[list.getCount()];
         for (int i = 0; i < items.length; i++) {
             items[i] = list.getAdapter().getItem(i).toString();
@@ -31,7 +34,10 @@ final class Screens {
     }
 
     static void pick(AlertDialog dialog, int item) {
-        ListView list = dialog.getListView();
+        tap(dialog.getListView(), item);
+    }
+
+    static void tap(ListView list, int item) {
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
         idle();
     }
