@@ -4,8 +4,11 @@ import static com.motorola.subway.Screens.dialog;
 import static com.motorola.subway.Screens.follow;
 import static com.motorola.subway.Screens.idle;
 import static com.motorola.subway.Screens.items;
+import static com.motorola.subway.Screens.listFromMap;
+import static com.motorola.subway.Screens.routeFromMap;
 import static com.motorola.subway.Screens.pick;
 import static com.motorola.subway.Screens.tap;
+import static com.motorola.subway.Screens.tapName;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,24 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "ko")
 public class RouteTest {
 
-    private static StationList listFromMap(int item) throws Exception {
-        SubwayMap map = Robolectric.buildActivity(SubwayMap.class).setup().get();
-        map.onOptionsItemSelected(new RoboMenuItem(item));
-        return follow(map);
-    }
-
-    private static void tapName(StationList list, String name) {
-        ListView view = list.findViewById(R.id.list);
-        tap(view, Arrays.asList(items(view)).indexOf(name));
-    }
-
-    private static SearchRouteActivity searchFromMap() throws Exception {
-        StationList list = listFromMap(4);
-        tapName(list, "서울역");
-        tapName(list, "동대문(1호선)");
-        return follow(list);
-    }
-
     private static String text(Activity tab, int id) {
         return ((TextView) tab.findViewById(id)).getText().toString();
     }
@@ -104,7 +89,7 @@ public class RouteTest {
 
     @Test
     public void tabsShowFastestAndFewestTransfers() throws Exception {
-        SearchRouteActivity route = searchFromMap();
+        SearchRouteActivity route = routeFromMap().get();
         SearchResultDisplayActivity time = showTab(route, 0);
         assertEquals("서울역 → 동대문", text(time, R.id.shortcut_fromto));
         assertEquals("환승 1회 · 5개 역 · 14분", text(time, R.id.info_textview));
@@ -117,7 +102,7 @@ public class RouteTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewMapDrawsTheRouteInRed() throws Exception {
-        SearchRouteActivity route = searchFromMap();
+        SearchRouteActivity route = routeFromMap().get();
         showTab(route, 0).findViewById(R.id.viewmap_button).performClick();
         SearchRoute map = follow(route);
         assertEquals("서울역 → 동대문", text(map, R.id.title_text));
@@ -148,7 +133,7 @@ public class RouteTest {
 
     @Test
     public void savedRouteIsSearchedAgain() throws Exception {
-        SearchRouteActivity route = searchFromMap();
+        SearchRouteActivity route = routeFromMap().get();
         route.onOptionsItemSelected(new RoboMenuItem(1));
         assertEquals("내 경로에 저장했습니다.", ShadowToast.getTextOfLatestToast());
         route.onOptionsItemSelected(new RoboMenuItem(1));
@@ -230,7 +215,7 @@ public class RouteTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void sketchShowsEachStopWithItsSegmentMinutes() throws Exception {
-        SearchResultDisplayActivity time = showTab(searchFromMap(), 0);
+        SearchResultDisplayActivity time = showTab(routeFromMap().get(), 0);
         ShortCutView sketch = time.findViewById(R.id.shortcut_view);
         Canvas canvas = new Canvas(Bitmap.createBitmap(430, 300, Bitmap.Config.ARGB_8888));
         sketch.draw(canvas);

@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,11 +50,36 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The station list that the map's options item opens. */
+    static StationList listFromMap(int item) throws ClassNotFoundException {
+        SubwayMap map = Robolectric.buildActivity(SubwayMap.class).setup().get();
+        map.onOptionsItemSelected(new RoboMenuItem(item));
+        return follow(map);
+    }
+
+    static void tapName(StationList list, String name) {
+        ListView view = list.findViewById(R.id.list);
+        tap(view, Arrays.asList(items(view)).indexOf(name));
+    }
+
+    /** The route search from the map, 서울역 to 동대문 picked in the list. */
+    static ActivityController<SearchRouteActivity> routeFromMap() throws ClassNotFoundException {
+        StationList list = listFromMap(4);
+        tapName(list, "서울역");
+        tapName(list, "동대문(1호선)");
+        return start(list);
+    }
+
     /** The activity the given one started last, created and resumed. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        return Screens.<T>start(from).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> start(Activity from)
+            throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }

@@ -4,6 +4,7 @@ import static com.motorola.subway.Screens.dialog;
 import static com.motorola.subway.Screens.follow;
 import static com.motorola.subway.Screens.idle;
 import static com.motorola.subway.Screens.items;
+import static com.motorola.subway.Screens.listFromMap;
 import static com.motorola.subway.Screens.pick;
 import static com.motorola.subway.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
@@ -42,12 +43,6 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(qualifiers = "ko")
 public class StationListTest {
 
-    private StationList openFromMap() throws Exception {
-        SubwayMap map = Robolectric.buildActivity(SubwayMap.class).setup().get();
-        map.onOptionsItemSelected(new RoboMenuItem(2));
-        return follow(map);
-    }
-
     private static List<CharSequence> shown(StationList list, String typed) {
         ((EditText) list.findViewById(R.id.entry)).setText(typed);
         return Arrays.asList(items((ListView) list.findViewById(R.id.list)));
@@ -80,7 +75,7 @@ public class StationListTest {
 
     @Test
     public void listsStationsByNameAndFiltersAsYouType() throws Exception {
-        StationList list = openFromMap();
+        StationList list = listFromMap(2);
         assertEquals("역 목록", list.getTitle().toString());
         List<CharSequence> all = shown(list, "");
         assertEquals(16, all.size());
@@ -97,7 +92,7 @@ public class StationListTest {
     @Test
     @Config(qualifiers = "en")
     public void englishNamesCollapseMatchEitherCaseAndAskForTheLine() throws Exception {
-        StationList list = openFromMap();
+        StationList list = listFromMap(2);
         List<CharSequence> all = shown(list, "");
         assertEquals(12, all.size());
         assertEquals(Arrays.asList("Chungmuro", "City Hall"), shown(list, "c"));
@@ -115,7 +110,7 @@ public class StationListTest {
 
     @Test
     public void aStationOpensItsMenu() throws Exception {
-        StationList list = openFromMap();
+        StationList list = listFromMap(2);
         ListView view = list.findViewById(R.id.list);
         shown(list, "종");
         tap(view, 0);
