@@ -17,6 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +151,34 @@ public class MapTest {
         pinch(100, 10);
         assertEquals(SubwayView.ZOOM_MIN, mMap.mSubwayView.getZoom(), 0.001);
         assertFalse(mMap.isMultiTouch());
+    }
+
+    /** Left and top of the red "you are here" box in the overview, or null when none shows. */
+    private int[] overviewMarker() {
+        SubwayView view = mMap.mSubwayView;
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        for (int y = 0; y < 70; y++) {
+            for (int x = view.getWidth() - 90; x < view.getWidth(); x++) {
+                if (screen.getPixel(x, y) == Color.RED) {
+                    return new int[] { x, y };
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void overviewBoxFollowsTheMap() {
+        int[] before = overviewMarker();
+        drag(200, 300, 100, 200);
+        int[] after = overviewMarker();
+        assertTrue(after[0] > before[0]);
+        assertTrue(after[1] > before[1]);
+
+        pinch(100, 10);
+        assertNull(overviewMarker());
     }
 
     @Test
