@@ -1,7 +1,6 @@
 package com.motorola.subway;
 
 import static com.motorola.subway.Screens.dialog;
-import static com.motorola.subway.Screens.follow;
 import static com.motorola.subway.Screens.idle;
 import static com.motorola.subway.Screens.items;
 import static com.motorola.subway.Screens.listFromMap;
@@ -9,8 +8,6 @@ import static com.motorola.subway.Screens.pick;
 import static com.motorola.subway.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The station list from the map's "station info" item, the station info screens it opens, and
