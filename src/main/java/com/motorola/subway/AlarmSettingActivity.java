@@ -232,7 +232,7 @@ public class AlarmSettingActivity extends Activity {
                 
                 // The alarm minute-of-day is arrival minus the chosen lead. Example: arrival 08:02
                 // with a 5-minute lead gives 477, which is 07:57.
-                alarmMillis =  System.currentTimeMillis();
+                alarmMillis =  endMillis;
                 alarmTime.set(alarmMillis);
                 alarmTime.hour = (alarmTimeMin-alertTimes[alertTimeIdx])/60;
                 alarmTime.minute = (alarmTimeMin-alertTimes[alertTimeIdx])%60;
@@ -332,7 +332,6 @@ public class AlarmSettingActivity extends Activity {
                 arrTime.hour = (depTime.hour*60 + depTime.minute + elapsedTime) / 60;
                 arrTime.minute = (depTime.hour*60 + depTime.minute + elapsedTime) % 60 ;
                 endMillis = arrTime.normalize(true);
-                alarmTime = arrTime;
             } else {
                 startMillis = depTime.toMillis(true);
                 endMillis = arrTime.normalize(true);   

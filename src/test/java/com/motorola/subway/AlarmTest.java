@@ -138,26 +138,52 @@ public class AlarmTest {
         assertTrue(alarms(mTab.getBaseContext()).isEmpty());
     }
 
-    @Test
-    public void timesThatCannotWorkAreRefused() throws Exception {
-        AlarmSettingActivity setting = setAlarmFor(0);
-        // ten minutes before an arrival three minutes away rings before departure
-        setting.findViewById(R.id.alert_time_btn).performClick();
-        pick(dialog(), 3);
-        setting.findViewById(R.id.alarm_save).performClick();
-        assertEquals("알림 시각이 출발 시각보다 이릅니다.", ShadowToast.getTextOfLatestToast());
-
-        // leaving at 7:00 arrives at 7:03, already past
+    private void leaveAt(AlarmSettingActivity setting, int hour, int minute) {
         setting.findViewById(R.id.departure_btn).performClick();
         TimePickerDialog picker = (TimePickerDialog) dialog();
-        picker.updateTime(7, 0);
+        picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void saveWithLead(AlarmSettingActivity setting, int lead) {
+        setting.findViewById(R.id.alert_time_btn).performClick();
+        pick(dialog(), lead);
+        setting.findViewById(R.id.alarm_save).performClick();
+    }
+
+    @Test
+    public void timesThatCannotWorkAreRefusedAndABetterLeadIsSaved() throws Exception {
+        AlarmSettingActivity setting = setAlarmFor(0);
+        // leaving at 7:00 arrives at 7:03, already past
+        leaveAt(setting, 7, 0);
         assertEquals("오전 7:03", text(setting, R.id.arrival_btn));
         setting.findViewById(R.id.alarm_save).performClick();
         assertEquals("도착 시각이 이미 지났습니다.", ShadowToast.getTextOfLatestToast());
 
+        // leaving at 8:10 arrives at 8:13; ten minutes before that rings before departure
+        leaveAt(setting, 8, 10);
+        assertEquals("오전 8:13", text(setting, R.id.arrival_btn));
+        saveWithLead(setting, 3);
+        assertEquals("알림 시각이 출발 시각보다 이릅니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(setting.isFinishing());
         assertTrue(alarms(setting.getBaseContext()).isEmpty());
+
+        // one minute before is after departure, and the arrival it counts from is unchanged
+        saveWithLead(setting, 0);
+        assertEquals("도착 알림을 저장했습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(EIGHT_AM + 12 * MINUTE, alarms(setting.getBaseContext()).get(0).triggerAtTime);
+    }
+
+    @Test
+    public void tripPastMidnightRingsTheNextDay() throws Exception {
+        SystemClock.setCurrentTimeMillis(EIGHT_AM + (15 * 60 + 50) * MINUTE);
+        AlarmSettingActivity setting = setAlarmFor(1);
+        assertEquals("오후 11:50", text(setting, R.id.departure_btn));
+        assertEquals("오전 12:04", text(setting, R.id.arrival_btn));
+        saveWithLead(setting, 0);
+        assertEquals("도착 알림을 저장했습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(EIGHT_AM + (16 * 60 + 3) * MINUTE,
+                alarms(setting.getBaseContext()).get(0).triggerAtTime);
     }
 
     @Test
