@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * The app's package is instrumented so that its clock is the host's, set to 08:00.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ko", instrumentedPackages = "com.motorola.subway")
+@Config(qualifiers = "+ko", instrumentedPackages = "com.motorola.subway")
 public class AlarmTest {
 
     /** 2026-12-16 08:00 UTC, the host's time zone. */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
  * minutes) and has no transfer on line 1 (16 minutes).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ko")
+@Config(qualifiers = "+ko")
 public class RouteTest {
 
     private static String text(Activity tab, int id) {
@@ -214,9 +214,14 @@ public class RouteTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void sketchShowsEachStopWithItsSegmentMinutes() throws Exception {
-        SearchResultDisplayActivity time = showTab(routeFromMap().get(), 0);
+    public void sketchShowsEachStopWithItsSegmentMinutesAndFitsTheScreen() throws Exception {
+        SearchRouteActivity route = routeFromMap().get();
+        SearchResultDisplayActivity time = showTab(route, 0);
         ShortCutView sketch = time.findViewById(R.id.shortcut_view);
+        int[] at = new int[2];
+        sketch.getLocationInWindow(at);
+        assertTrue(at[0] >= 0
+                && at[0] + sketch.getWidth() <= route.getWindow().getDecorView().getWidth());
         Canvas canvas = new Canvas(Bitmap.createBitmap(430, 300, Bitmap.Config.ARGB_8888));
         sketch.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
  * the list as the home screen's search opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ko")
+@Config(qualifiers = "+ko")
 public class StationListTest {
 
     private static List<CharSequence> shown(StationList list, String typed) {
@@ -86,7 +86,7 @@ public class StationListTest {
     }
 
     @Test
-    @Config(qualifiers = "en")
+    @Config(qualifiers = "+en")
     public void englishNamesCollapseMatchEitherCaseAndAskForTheLine() throws Exception {
         StationList list = listFromMap(2);
         List<CharSequence> all = shown(list, "");
