@@ -12,6 +12,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /* <pre>
  * Activity for viewing the lost property center information
  *
@@ -92,9 +95,14 @@ public class LostPropertyCenter extends Activity
         // The previous bitmap is recycled before decoding so only one map is held at a time.
         // onPause recycles it and onResume decodes it again.
         mSubwayView.recycleBitmap();
-        mMap = BitmapFactory.decodeStream(
-                    getResources().openRawResource(SubwayUtils.getResourceId(
-                    		mapType,SubwayUtils.isEnglish(this))));
+        InputStream map = getResources().openRawResource(SubwayUtils.getResourceId(
+                    		mapType,SubwayUtils.isEnglish(this)));
+        mMap = BitmapFactory.decodeStream(map);
+        try {
+            map.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mSubwayView.setLostCenterMap(mMap, xPos, yPos);
     }
 

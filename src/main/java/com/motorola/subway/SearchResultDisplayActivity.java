@@ -221,8 +221,8 @@ public class SearchResultDisplayActivity extends Activity {
 						int touchY = (int) event.getY();
 						// A release outside the view's vertical range only resets the highlight
 						// and opens no dialog.
-						if (touchY < v.getTop() ||
-							touchY > v.getBottom()) {
+						if (touchY < 0 ||
+							touchY > v.getHeight()) {
 							result = true;
 							break;
 						}

@@ -160,10 +160,15 @@ public class SearchRoute extends SubwayActivity {
                 mResult = mSearcher.getDirection(mStartId, mEndId, mFindType);
 
                 Log.w(TAG, "call drawShortestPath() ");
-                drawShortestPath(mResult.getSearchRouteIds());
+                // mHandler was created with this activity on the main thread, so the drawing runs
+                // there, as onResume's does, and the dismissal 500 ms after it.
+                mHandler.post(new Runnable() {
 
-                // mHandler was created with this activity on the main thread, so the dismissal
-                // runs there, 500 ms after drawing.
+                    public void run() {
+                        drawShortestPath(mResult.getSearchRouteIds());
+                    }
+                });
+
                 mHandler.postDelayed(new Runnable() {
 
                     public void run() {
@@ -279,10 +284,10 @@ public class SearchRoute extends SubwayActivity {
     @Override
     public void onResume() {
         drawMap(Const.REGION_MAP_ID[mRegion], mCurX, mCurY, mZoom);
-        // The search runs once per instance. Later resumes only redraw.
+        // The search runs once per instance. Later resumes only redraw, once it has a result.
         if (mDisplayRoute == false) {
             findShortestPath();
-        } else {
+        } else if (mResult != null) {
             drawShortestPath(mResult.getSearchRouteIds());
         }
 

@@ -498,6 +498,11 @@ class ShortCutView extends View {
         int i = 0;
         int j = 0;
         
+        // Nothing is drawn until SetShortCutInfo has set a route of 2 to 8 stations.
+        if (mLinePts == null) {
+            return;
+        }
+        
         for (i=0;i<mLinePts.length;i++)
         {
             // Every fourth int starts segment j. This draws the segment, the dot and name of its

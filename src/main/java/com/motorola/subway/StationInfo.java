@@ -283,7 +283,8 @@ public class StationInfo extends Activity {
             }
             // Each '|' token has the form "station,time time ...", and every token needs at least
             // position + 1 times. Only times containing ':' get a row. Example: "A,05:30 --" shows
-            // "A" with "05:30" for position 0 and no row for position 1.
+            // "A" with "05:30" for position 0 and no row for position 1. An empty section, such as
+            // an empty first-train column, has no token and adds no row.
             st = new StringTokenizer(arry[i], delim);            
             // Start to read the first token:
             if (st.hasMoreTokens()) {
@@ -303,7 +304,7 @@ public class StationInfo extends Activity {
                         mRootView.addView(contentV);
                     }
                 } while (st.hasMoreTokens());
-            } else {
+            } else if (st.hasMoreTokens()) {
                 String[] value1,value2;
                 value1 = st.nextToken().split(delimVal);
                 value2 = value1[1].split(delimAPos);

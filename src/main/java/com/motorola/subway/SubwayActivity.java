@@ -11,6 +11,9 @@ import android.widget.RelativeLayout;
 
 import com.motorola.aui.MultiTouchGestureDetector;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public abstract class SubwayActivity extends Activity {
 
 	public int mRegion = 0;
@@ -55,9 +58,15 @@ public abstract class SubwayActivity extends Activity {
 	protected void drawMap(Const.EMapType mapType, float x, float y,
 			float zoom) {
 		mSubwayView.recycleBitmap();
-		mMap = BitmapFactory.decodeStream(getResources().openRawResource(
+		InputStream map = getResources().openRawResource(
 				SubwayUtils
-						.getResourceId(mapType, SubwayUtils.isEnglish(this))));
+						.getResourceId(mapType, SubwayUtils.isEnglish(this)));
+		mMap = BitmapFactory.decodeStream(map);
+		try {
+			map.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		mSubwayView.setImageBitmap(mMap, x, y, zoom);
 	}
 

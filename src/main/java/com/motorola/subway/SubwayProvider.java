@@ -326,8 +326,8 @@ public class SubwayProvider extends ContentProvider {
         }
 
         Cursor c = qb.query(station, projection, selection, selectionArgs, null, null, orderBy);
-        // Lets observers of this URI see later notifyChange calls, such as those from insert and
-        // delete.
+        // Lets observers of this URI see later notifyChange calls, such as those from insert,
+        // delete and update.
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -401,6 +401,7 @@ public class SubwayProvider extends ContentProvider {
         } else {
             count = station.update(table, values, where, args);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 

@@ -330,13 +330,14 @@ public class SubwaySearcher {
 
         mSearchResult.clear();
 
-        // Every search starts from a full reset of costs and links.
+        // Every search starts from a full reset of costs, links and the heap.
         for (int i = 0; i < MAX_STATIONS; i++) {
 
             mVisitedStataion[i] = UNSEEN;
             mPrevStations[i] = 0;
             mHeap.arry[i] = 0;
         }
+        mHeap.siz = 0;
 
         // All ids listed for the destination's station are seeded with cost 0 and link -1, so the
         // route may end at any of them. With no listing, only destId is seeded.

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 
 import com.motorola.subway.SearchRoute.SearchRouteInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class SubwayView extends ImageView {
@@ -185,6 +187,8 @@ public class SubwayView extends ImageView {
 
 		mBitmapMap = bitmap;
 		mZoom = zoom;
+		// A plain map has no icon; setLostCenterMap sets the flag again once its icon is decoded.
+		mDrawIcon = false;
 
 		mMapMatrix.reset();
 
@@ -208,7 +212,13 @@ public class SubwayView extends ImageView {
 
 		setImageBitmap(bitmap, screenX, screenY, ZOOM_MAX);
 
-		mBitmapIcon = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.ic_subway_lostproperty));
+		InputStream icon = getResources().openRawResource(R.raw.ic_subway_lostproperty);
+		mBitmapIcon = BitmapFactory.decodeStream(icon);
+		try {
+			icon.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (mBitmapIcon != null) {
 			super.setImageBitmap(mBitmapIcon);
 			mDrawIcon = true;

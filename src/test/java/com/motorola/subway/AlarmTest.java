@@ -10,12 +10,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,11 +70,16 @@ public class AlarmTest {
         mTab = (SearchResultDisplayActivity) mRoute.get().getCurrentActivity();
     }
 
-    private AlarmSettingActivity setAlarmFor(int stop) throws Exception {
+    /** Touches the alarm text and releases it at y, in the text's own coordinates. */
+    private void touchAlarmText(int y) {
         View text = mTab.findViewById(R.id.alarmsetting_textview);
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
         idle();
+    }
+
+    private AlarmSettingActivity setAlarmFor(int stop) throws Exception {
+        touchAlarmText(5);
         assertArrayEquals(new CharSequence[] { "시청", "동대문" }, items(dialog()));
         pick(dialog(), stop);
         return follow(mRoute.get());
@@ -105,6 +113,11 @@ public class AlarmTest {
 
     @Test
     public void alarmIsSetForAStopAndSwitchedOffAndOn() throws Exception {
+        // a release below the text lists nothing
+        Dialog before = ShadowDialog.getLatestDialog();
+        touchAlarmText(mTab.findViewById(R.id.alarmsetting_textview).getHeight() + 5);
+        assertSame(before, ShadowDialog.getLatestDialog());
+
         AlarmSettingActivity setting = setAlarmFor(0);
         assertEquals("서울역 → 시청", text(setting, R.id.title_text));
         assertEquals("오전 8:00", text(setting, R.id.departure_btn));

@@ -135,5 +135,11 @@ public class LostPropertyTest {
         controller.resume();
         assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
         assertMarkerOnCentre(view);
+
+        // the same view then given a plain map draws it, with no marker left to draw
+        controller.pause();
+        view.setImageBitmap(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888),
+                SubwayView.MAX_X, SubwayView.MAX_Y, SubwayView.ZOOM_MAX);
+        view.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -27,8 +27,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -132,6 +136,31 @@ public class RouteTest {
     }
 
     @Test
+    public void routeFoundWhileTheMapIsAwayIsDrawnOnTheMainThread() throws Exception {
+        SearchRouteActivity route = routeFromMap().get();
+        showTab(route, 0).findViewById(R.id.viewmap_button).performClick();
+        // the search thread logs before it searches, so it waits while the test holds the log
+        AtomicReference<Thread> drawer = new AtomicReference<Thread>();
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.endsWith(": drawShortestPath() ")) {
+                    drawer.set(Thread.currentThread());
+                }
+                super.println(line);
+            }
+        };
+        synchronized (ShadowLog.stream) {
+            Screens.<SearchRoute>start(route).pause().resume();
+        }
+        for (int i = 0; i < 50 && drawer.get() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(Looper.getMainLooper().getThread(), drawer.get());
+    }
+
+    @Test
     public void savedRouteIsSearchedAgain() throws Exception {
         SearchRouteActivity route = routeFromMap().get();
         route.onOptionsItemSelected(new RoboMenuItem(1));
@@ -210,6 +239,12 @@ public class RouteTest {
         assertEquals(Arrays.asList(8, 9), r.getSearchRouteIds());
         assertEquals(0, r.getTransferCount());
         assertEquals(2, r.getElapsedTime());
+
+        // earlier searches leave nothing behind: 동대문 → 충무로 ties, and a new searcher breaks it
+        assertEquals(new SubwaySearcher(org.robolectric.RuntimeEnvironment.getApplication(),
+                Const.REGION_CAPITAL).getDirection(5, 16, SubwaySearcher.FIND_MIN_TIME)
+                .getSearchRouteIds(), searcher.getDirection(5, 16, SubwaySearcher.FIND_MIN_TIME)
+                .getSearchRouteIds());
     }
 
     @Test
@@ -231,5 +266,10 @@ public class RouteTest {
         }
         // 서울역 → 시청: 3 minutes before the 5-minute transfer; 시청 → 동대문: 6 minutes
         assertEquals("서울역 3 시청 6 동대문 ", texts.toString());
+
+        // a sketch without a route draws nothing
+        int before = drawn.getTextHistoryCount();
+        new ShortCutView(time).draw(canvas);
+        assertEquals(before, drawn.getTextHistoryCount());
     }
 }

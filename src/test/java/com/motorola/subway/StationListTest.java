@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -142,6 +144,14 @@ public class StationListTest {
         idle();
         assertEquals(Arrays.asList("[첫차]", "동대문 방면=05:40",
                 "[막차]", "동대문 방면=23:30", "서울역 방면=23:40"), rows(timetable));
+
+        // a station whose first trains are not listed shows the heading alone
+        ContentValues none = new ContentValues();
+        none.put("schedule_1", "");
+        timetable.getContentResolver().update(
+                ContentUris.withAppendedId(Const.REGION_URI[0], 3), none, null, null);
+        assertEquals(Arrays.asList("[첫차]", "[막차]", "동대문 방면=23:56", "서울역 방면=00:04"),
+                rows(info(3, 0)));
     }
 
     @Test
