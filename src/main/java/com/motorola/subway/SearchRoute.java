@@ -30,7 +30,7 @@ public class SearchRoute extends SubwayActivity {
 
     private float mCurY = Integer.MAX_VALUE;
 
-    private float mZoom = 0.15f;
+    private float mZoom = SubwayView.ZOOM_MIN;
 
     /**
      * Static, so it is shared by every instance. It is set through setFindType before this

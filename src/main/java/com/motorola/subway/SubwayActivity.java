@@ -17,7 +17,7 @@ import java.io.InputStream;
 public abstract class SubwayActivity extends Activity {
 
 	public int mRegion = 0;
-	public int mLine = 14;
+	public int mLine = Const.LINE_MAX;
 
 	public SubwayView mSubwayView = null;
 

@@ -46,7 +46,7 @@ public class SubwayMap extends SubwayActivity {
 	 */
 	private float mCurX = Integer.MAX_VALUE;
 	private float mCurY = Integer.MAX_VALUE;
-	private float mZoom = 2.0f / 3;
+	private float mZoom = SubwayView.ZOOM_MID;
 
 	private int mSetAsType = 0;
 	private String[] mIntentBuff = new String[3];
@@ -71,7 +71,7 @@ public class SubwayMap extends SubwayActivity {
 		if(mRegion!= UNKNOWN_REGION){
 			mCurX= Integer.MAX_VALUE;
 			mCurY= Integer.MAX_VALUE;
-			mZoom= 2.0f/3;
+			mZoom= SubwayView.ZOOM_MID;
 			mPrefs.edit().putInt(PREF_REGION,mRegion).commit();
 			mPrefs.edit().putFloat(PREF_POSX,mCurX).commit();
 			mPrefs.edit().putFloat(PREF_POSY,mCurY).commit();
@@ -94,7 +94,7 @@ public class SubwayMap extends SubwayActivity {
 		mRegion= mPrefs.getInt(PREF_REGION,0);
 		mCurX= mPrefs.getFloat(PREF_POSX,Integer.MAX_VALUE);
 		mCurY= mPrefs.getFloat(PREF_POSY,Integer.MAX_VALUE);
-		mZoom= mPrefs.getFloat(PREF_ZOOM,2.0f/3);
+		mZoom= mPrefs.getFloat(PREF_ZOOM,SubwayView.ZOOM_MID);
 		drawMap(Const.REGION_MAP_ID[mRegion], mCurX, mCurY, mZoom);
 	}
 
@@ -152,22 +152,22 @@ public class SubwayMap extends SubwayActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		menu.add(0, 1, 0, R.string.hard_key_1).setIcon(
+		menu.add(0, Const.MENU_MY_ROUTE, 0, R.string.hard_key_1).setIcon(
 				R.drawable.ic_menu_myroute);
-		menu.add(0, 2, 0, R.string.hard_key_2)
+		menu.add(0, Const.MENU_STATION_INFO, 0, R.string.hard_key_2)
 				.setIcon(R.drawable.ic_menu_stationinfo);
-		menu.add(0, 3, 0, R.string.hard_key_3).setIcon(
+		menu.add(0, Const.MENU_VIEW_REGION, 0, R.string.hard_key_3).setIcon(
 				R.drawable.ic_menu_viewline);
-		menu.add(0, 4, 0, R.string.hard_key_4).setIcon(
+		menu.add(0, Const.MENU_SEARCH_ROUTE, 0, R.string.hard_key_4).setIcon(
 				R.drawable.ic_menu_searchroute);
-		menu.add(0, 5, 0, R.string.hard_key_5).setIcon(
+		menu.add(0, Const.MENU_LOST_CENTER, 0, R.string.hard_key_5).setIcon(
 				R.drawable.ic_menu_routelostpropertycenter);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(4);
+		MenuItem item = menu.findItem(Const.MENU_SEARCH_ROUTE);
 		if (item != null) {
 			item.setEnabled(true);
 		}
@@ -176,13 +176,13 @@ public class SubwayMap extends SubwayActivity {
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1:
-		case 2:
-		case 4:
-		case 5:
+		case Const.MENU_MY_ROUTE:
+		case Const.MENU_STATION_INFO:
+		case Const.MENU_SEARCH_ROUTE:
+		case Const.MENU_LOST_CENTER:
 			SubwayUtils.startStationListActivity(this, item.getItemId());
 			break;
-		case 3:
+		case Const.MENU_VIEW_REGION:
 			SubwayUtils.openViewRegionDialog(this, mRegion);
 			break;
 		default:
@@ -199,14 +199,14 @@ public class SubwayMap extends SubwayActivity {
 		float px = fX + (-1 * xy[0]);
 		float py = fY + (-1 * xy[1])
 				- SubwayUtils.getTitleOffset(this, mSubwayView);
-		int r = 25;
-		if (mSubwayView.getZoom() == 2.0f / 3) {
+		int r = TOUCH_LIMIT;
+		if (mSubwayView.getZoom() == SubwayView.ZOOM_MID) {
 			r -= 10;
 		}
 		String query = "x_x3_pos between " + (px - r) + " and " + (px + r)
 				+ " and y_x3_pos between " + (py - r) + " and " + (py + r);
-		// With mLine at 14, no line_no filter is added.
-		if (mLine != 14) {
+		// With mLine at LINE_MAX, no line_no filter is added.
+		if (mLine != Const.LINE_MAX) {
 			query += (" and line_no=" + mLine);
 		}
 		return query;
@@ -214,7 +214,7 @@ public class SubwayMap extends SubwayActivity {
 
 	private void getSelectedStationInfo(float fX, float fY) {
 		// Below zoom 2/3, a long press looks nothing up.
-		if (mSubwayView.getZoom() < 2.0f / 3)
+		if (mSubwayView.getZoom() < SubwayView.ZOOM_MID)
 			return;
 
 		Cursor c = getContentResolver().query(
@@ -378,7 +378,7 @@ public class SubwayMap extends SubwayActivity {
 								Intent intent = new Intent(
 										Intent.ACTION_VIEW,
 										Uri
-												.parse("http://search.nate.com/search/all.html?nq=&s=&sc=&afc=&j=&q="
+												.parse(Const.NATE_URL
 														+ SubwayUtils
 																.findStationName(
 																		SubwayMap.this,

@@ -66,7 +66,7 @@ public class SubwayView extends ImageView {
 
 	private int mLastYTouchPos = -1;
 
-	private float mZoom = 0.15f;
+	private float mZoom = ZOOM_MIN;
 
 	public final static int MAX_X = Integer.MAX_VALUE;
 
@@ -246,7 +246,7 @@ public class SubwayView extends ImageView {
 
 		// Exact float comparison with the initial minimum zoom; the overview is hidden at that
 		// zoom and while the icon is shown.
-		if (mZoom != 0.15f && !mDrawIcon) {
+		if (mZoom != ZOOM_MIN && !mDrawIcon) {
 			// draw background of navi map
 			mPaint.setColor(Color.DKGRAY);
 			mPaint.setAlpha(ALPHA_VALUE);
