@@ -60,7 +60,7 @@ public class StationInfo extends Activity {
                     {
                     // Both schedule columns are joined with '@', so buildTimeTableBody can split
                     // them back into the first and last train sections.
-                    case 0: //Timetable
+                    case Const.MENU_TIME_TABLE:
                         if (SubwayUtils.isEnglish(this)) {
                             mContentText.append(c.getString(c.getColumnIndexOrThrow("schedule_1_e")));
                             mContentText.append("@");
@@ -71,14 +71,14 @@ public class StationInfo extends Activity {
                             mContentText.append(c.getString(c.getColumnIndexOrThrow("schedule_2")));
                         }                        
                         break;
-                    case 1: //Exitinfo
+                    case Const.MENU_EXIT_INFO:
                         if (SubwayUtils.isEnglish(this)) {
                             mContentText.append(c.getString(c.getColumnIndexOrThrow("exit_info_e")));
                         } else {
                             mContentText.append(c.getString(c.getColumnIndexOrThrow("exit_info")));
                         }                        
                         break;
-                    case 2: //Transinfo
+                    case Const.MENU_TRANS_INFO:
                         if (SubwayUtils.isEnglish(this)) {
                             mContentText.append(c.getString(c.getColumnIndexOrThrow("trans_info_e")));
                         } else {
@@ -97,7 +97,7 @@ public class StationInfo extends Activity {
             
             // The theme must be set and the custom title requested before setContentView.
             // setFeatureInt then comes after it.
-            if (mStartType == 0)//Time Table
+            if (mStartType == Const.MENU_TIME_TABLE)
                 setTheme(R.style.title_theme);
             requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);            
             
@@ -105,14 +105,14 @@ public class StationInfo extends Activity {
             mRootView = (LinearLayout) findViewById(R.id.station_info);
             mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             
-            if (mStartType != 0)
+            if (mStartType != Const.MENU_TIME_TABLE)
             {
                 getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
                                           R.layout.custom_title_2);
                 TextView t = (TextView)findViewById(R.id.title_text);
                 t.setText(title);
                 
-                if (mStartType == 1) {
+                if (mStartType == Const.MENU_EXIT_INFO) {
                     buildExitInfoBody();
                 } else {
                     buildTransInfoBody();

@@ -524,26 +524,26 @@ public class StationList extends Activity {
        	    if (mStartType == START_LOST_CENTER && name.equals(getResources().getString(R.string.connect_web))) {
                 int id = 0;
                 switch (mRegion) {          
-                    case 0 :
+                    case Const.REGION_CAPITAL :
                         id = R.string.capital_lost_center;
                         break;
-                    case 1 :
+                    case Const.REGION_DAEJEON :
                         id = R.string.daejeon_lost_center;
                         break;
-                    case 2 :
+                    case Const.REGION_DAEGU :
                         id = R.string.daegu_lost_center;
                         break;
-                    case 3 :
+                    case Const.REGION_BUSAN :
                         id = R.string.busan_lost_center;
                         break;
-                    case 4 :
+                    case Const.REGION_KWANGJU :
                         id = R.string.kwangju_lost_center;
                         break;
                     default:
                 		break;
                 }
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://search.nate.com/search/all.html?nq=&s=&sc=&afc=&j=&q="
+                Uri.parse(Const.NATE_URL
                 + getResources().getString(id))));
             }
             else {
@@ -702,7 +702,7 @@ public class StationList extends Activity {
                         }
                         if (startWebBrowser) {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("http://search.nate.com/search/all.html?nq=&s=&sc=&afc=&j=&q="
+                                    Uri.parse(Const.NATE_URL
                                     + SubwayUtils.findStationName(StationList.this, mRegion, id))));
                         }
                     }

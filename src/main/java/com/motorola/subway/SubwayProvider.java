@@ -124,7 +124,7 @@ public class SubwayProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             StringBuilder sqlString;
-            for(int i = 0; i < 5; i++) {
+            for(int i = 0; i < Const.REGION_MAX; i++) {
                 sqlString = new StringBuilder();
                 sqlString.append("CREATE  TABLE ").append(STATION_TBL[i]);
                 sqlString.append("(").append(KEY_ID).append(" INTEGER PRIMARY KEY NOT NULL ");
@@ -196,7 +196,7 @@ public class SubwayProvider extends ContentProvider {
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            for(int i = 0; i < 5; i++) {
+            for(int i = 0; i < Const.REGION_MAX; i++) {
                 db.execSQL("DROP TABLE IF EXISTS " + STATION_TBL[i]);
             }
             db.execSQL("DROP TABLE IF EXISTS " + MID_POINT_TBL);
@@ -416,23 +416,23 @@ public class SubwayProvider extends ContentProvider {
         switch(matchIdx) {
         case STATION_CAPITAL:
         case STATION_CAPITAL_ID:
-            table = STATION_TBL[0];
+            table = STATION_TBL[Const.REGION_CAPITAL];
             break;
         case STATION_DAEGU:
         case STATION_DAEGU_ID:
-            table = STATION_TBL[2];
+            table = STATION_TBL[Const.REGION_DAEGU];
             break;
         case STATION_DAEJEON:
         case STATION_DAEJEON_ID:
-            table = STATION_TBL[1];
+            table = STATION_TBL[Const.REGION_DAEJEON];
             break;
         case STATION_BUSAN:
         case STATION_BUSAN_ID:
-            table = STATION_TBL[3];
+            table = STATION_TBL[Const.REGION_BUSAN];
             break;
         case STATION_KWANGJU:
         case STATION_KWANGJU_ID:
-            table = STATION_TBL[4];
+            table = STATION_TBL[Const.REGION_KWANGJU];
             break;
         case MID_POINT:
         case MID_POINT_ID:

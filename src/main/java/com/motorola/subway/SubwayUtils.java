@@ -36,80 +36,80 @@ public class SubwayUtils {
         int lineColor = Color.GRAY;
 
         switch (line) {
-            case 0:
-                if (region == 0) {
+            case Const.LINE_1:
+                if (region == Const.REGION_CAPITAL) {
                     lineColor = Color.argb(0xFF, 0x2F, 0x2F, 0x91);
                     break;
-                } else if (region == 1) {
+                } else if (region == Const.REGION_DAEJEON) {
                     lineColor = Color.argb(0xFF, 0x26, 0xA3, 0x49);
                     break;
-                } else if (region == 2) {
+                } else if (region == Const.REGION_DAEGU) {
                     lineColor = Color.argb(0xFF, 0xF3, 0x70, 0x21);
                     break;
-                } else if (region == 3) {
+                } else if (region == Const.REGION_BUSAN) {
                     lineColor = Color.argb(0xFF, 0xF3, 0x70, 0x21);
                     break;
-                } else if (region == 4) {
+                } else if (region == Const.REGION_KWANGJU) {
                     lineColor = Color.argb(0xFF, 0x2F, 0x2F, 0x91);
                     break;
                 }
                 // other regions fall through to the next case
 
-            case 1:
+            case Const.LINE_2:
                 lineColor = Color.argb(0xFF, 0x26, 0xA3, 0x49);
                 break;
 
-            case 2:
-                if (region == 0) {
+            case Const.LINE_3:
+                if (region == Const.REGION_CAPITAL) {
                     lineColor = Color.argb(0xFF, 0xF3, 0x70, 0x21);
                     break;
-                } else if (region == 3) {
+                } else if (region == Const.REGION_BUSAN) {
                     lineColor = Color.argb(0xFF, 0xBD, 0x75, 0x2B);
                     break;
                 }
                 // other regions fall through to the next case
 
-            case 3:
+            case Const.LINE_4:
                 lineColor = Color.argb(0xFF, 0x1F, 0xBF, 0xEA);
                 break;
 
-            case 4:
+            case Const.LINE_5:
                 lineColor = Color.argb(0xFF, 0x84, 0x53, 0xA1);
                 break;
 
-            case 5:
+            case Const.LINE_6:
                 lineColor = Color.argb(0xFF, 0xBD, 0x75, 0x2B);
                 break;
 
-            case 6:
+            case Const.LINE_7:
                 lineColor = Color.argb(0xFF, 0x4E, 0x6A, 0x14);
                 break;
 
-            case 7:
+            case Const.LINE_8:
                 lineColor = Color.argb(0xFF, 0xFF, 0x33, 0x66);
                 break;
 
-            case 8:
+            case Const.LINE_9:
                 lineColor = Color.argb(0xFF, 0xC1, 0x95, 0x27);
                 break;
 
-            case 9:
+            case Const.LINE_ICN:
                 lineColor = Color.argb(0xFF, 0x6D, 0xB3, 0xE8);
                 break;
 
-            case 10:
+            case Const.LINE_BDG:
                 lineColor = Color.argb(0xFF, 0xFF, 0xCC, 0x00);
                 break;
 
-            case 11:
+            case Const.LINE_JAG:
                 lineColor = Color.argb(0xFF, 0x47, 0xC6, 0xC2);
                 break;
 
-            case 12:
+            case Const.LINE_AIR:
                 lineColor = Color.argb(0xFF, 0x1E, 0x94, 0xA8);
                 break;
 
-            case 13:
+            case Const.LINE_GYE:
                 lineColor = Color.argb(0xFF, 0x32, 0xC5, 0xA7);
                 break;
 
@@ -128,23 +128,23 @@ public class SubwayUtils {
 
         // A map type not listed keeps index 0, the MAP_CAPITAL map. A null mapType throws
         // NullPointerException at the switch.
-        int id = 0;
+        int id = Const.REGION_CAPITAL;
 
         switch(mapType) {
             case MAP_CAPITAL:
-                id = 0;
+                id = Const.REGION_CAPITAL;
                 break;
             case MAP_DAEJEON:
-                id = 1;
+                id = Const.REGION_DAEJEON;
                 break;
             case MAP_DAEGU:
-                id = 2;
+                id = Const.REGION_DAEGU;
                 break;
             case MAP_BUSAN:
-                id = 3;
+                id = Const.REGION_BUSAN;
                 break;
             case MAP_KWANGJU:
-                id = 4;
+                id = Const.REGION_KWANGJU;
                 break;
         }
 
@@ -256,20 +256,20 @@ public class SubwayUtils {
         int param_int[] = new int[2];
         param_int[0] = activity.mRegion;
 
-        // Maps fromType to the list mode sent in slot 1: 1 to 3, 2 to 0, 4 to 1 and 5 to 2. Any
-        // other value also sends 0.
+        // Maps the menu item in fromType to the list mode sent in slot 1. Any other value also sends
+        // START_INFO_VIEW.
         switch (fromType) {
-        case 1:
-            param_int[1] = 3;
+        case Const.MENU_MY_ROUTE:
+            param_int[1] = StationList.START_MY_ROUTE;
             break;
-        case 2:
-            param_int[1] = 0;
+        case Const.MENU_STATION_INFO:
+            param_int[1] = StationList.START_INFO_VIEW;
             break;
-        case 4:
-            param_int[1] = 1;
+        case Const.MENU_SEARCH_ROUTE:
+            param_int[1] = StationList.START_SEARCH_ROUTE;
             break;
-        case 5:
-            param_int[1] = 2;
+        case Const.MENU_LOST_CENTER:
+            param_int[1] = StationList.START_LOST_CENTER;
             break;
         default:
             break;
@@ -341,10 +341,10 @@ public class SubwayUtils {
                 .getDefaultSharedPreferences(activity);
         int param_int[] = new int[2];
         // The region comes from the "region" preference and is 0 when unset. The list mode is
-        // always 1.
+        // always route search.
         param_int[0] = preferences
                 .getInt("region", 0);
-        param_int[1] = 1;
+        param_int[1] = StationList.START_SEARCH_ROUTE;
         // Uses the same extra key and array layout as startStationListActivity: region first, then
         // mode.
         intent.putExtra("com.motorola.subway.list", param_int);
