@@ -172,7 +172,7 @@ public class LostPropertyCenter extends Activity
         	public void onClick(View v) {
         		// ACTION_CALL places the call without a dialer confirmation, so the app needs the
         		// call permission.
-        		startActivity(new Intent("android.intent.action.CALL",Uri.parse("tel:" + number1)));
+        		startActivity(new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + number1)));
         	}
         });
     	
@@ -188,7 +188,7 @@ public class LostPropertyCenter extends Activity
 				
             	@Override
             	public void onClick(View v) {
-            		startActivity(new Intent("android.intent.action.CALL",Uri.parse("tel:" + number2)));
+            		startActivity(new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + number2)));
             	}
             });
     	}

@@ -92,7 +92,7 @@ public class SearchResultDisplayActivity extends Activity {
     	for(int i = 0; i < tmpData.length; i++) {
     		tmpData[i] = getExtra[i];
     	}
-    	intent.putExtra("com.motorola.subway.route", tmpData);
+    	intent.putExtra(SearchRoute.DISPLAY_ROUTE, tmpData);
 
         // The find type travels through a static setter rather than the intent. Only the first
         // three extras are put into the intent.
@@ -294,7 +294,7 @@ public class SearchResultDisplayActivity extends Activity {
         Intent intent = getIntent();
         if (intent != null) {
         	
-     	   getExtra = getIntent().getStringArrayExtra("com.motorola.subway.route");
+     	   getExtra = getIntent().getStringArrayExtra(SearchRoute.DISPLAY_ROUTE);
      	   // With fewer than four extras the method returns early, and every field below keeps its
      	   // previous value.
      	   if(getExtra == null || getExtra.length < 4) {
@@ -612,7 +612,7 @@ public class SearchResultDisplayActivity extends Activity {
 
        Intent intent = new Intent(this, AlarmReceiver.class);
        
-       intent.setAction("com.motorola.subway.ALARM_SETTING");
+       intent.setAction(AlarmSettingActivity.ALARM_SETTING);
 
        // Enable and cancel build matching PendingIntents (same receiver, action and request code
        // 0), so the cancel in disableAlert finds the broadcast scheduled here.
@@ -633,7 +633,7 @@ public class SearchResultDisplayActivity extends Activity {
     */
    private void disableAlert(Context context) {
 	  Intent intent = new Intent(this, AlarmReceiver.class);
-	  intent.setAction("com.motorola.subway.ALARM_SETTING");
+	  intent.setAction(AlarmSettingActivity.ALARM_SETTING);
        
       PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);

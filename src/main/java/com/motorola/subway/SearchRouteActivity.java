@@ -116,12 +116,12 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
         // getExtra must be non-null and hold at most four entries. Both intents carry find type 0
         // here, and onTabChanged rewrites the extra when switching.
         putIntentData(timeIntent);
-        createTab(timeIntent, R.string.time, R.drawable.ic_tab_time, "com.motorola.subway.SHORTCUT_TIME_TAB");
+        createTab(timeIntent, R.string.time, R.drawable.ic_tab_time, Const.SHORTCUT_TIME_TAB);
 
         distanceIntent = new Intent(this, SearchResultDisplayActivity.class);
         putIntentData(distanceIntent);
         createTab(distanceIntent, R.string.distance, R.drawable.ic_tab_distance,
-                "com.motorola.subway.SHORTCUT_DISTANCE_TAB");
+                Const.SHORTCUT_DISTANCE_TAB);
     }
 
     private void createTab(Intent tabIntent, int strID, int drawableID, String ID) {
@@ -210,10 +210,8 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
     public void setupSearchResult(Activity activity, int tabIndex) {
         Log.w(TAG, "setupSearchResult() ~~  tabIndex:" + tabIndex);
 
-        int mainIndur;
         if (tabIndex == 0) {
-            mainIndur = 0;
-            mFindType = mainIndur;
+            mFindType = SubwaySearcher.FIND_MIN_TIME;
 
             Log.w(TAG, "mStartId:" + mStartId + " mEndId:" + mEndId + " mFindType:" + mFindType);
             mResult = mSearcher.getDirection(mStartId, mEndId, mFindType);
@@ -222,8 +220,7 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
                     mRegion, mResult);
 
         } else if (tabIndex == 1) {
-            mainIndur = 1;
-            mFindType = mainIndur;
+            mFindType = SubwaySearcher.FIND_MIN_CHANGE;
 
             Log.w(TAG, "mStartId:" + mStartId + " mEndId:" + mEndId + " mFindType:" + mFindType);
             mResult = mSearcher.getDirection(mStartId, mEndId, mFindType);
@@ -244,13 +241,13 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 1 is the save entry. onPrepareOptionsMenu and onOptionsItemSelected look it up by the
         // same id.
-        menu.add(0, 1, 0, R.string.hard_key_8).setIcon(
+        menu.add(0, Const.MENU_SAVE_ROUTE, 0, R.string.hard_key_8).setIcon(
                 R.drawable.ic_menu_saveroute);
         return super.onCreateOptionsMenu(menu);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem saveItem = menu.findItem(1);
+        MenuItem saveItem = menu.findItem(Const.MENU_SAVE_ROUTE);
         if (saveItem != null) {
             saveItem.setEnabled(true);
         }
@@ -260,7 +257,7 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean rel = false;
         switch (item.getItemId()) {
-            case 1:
+            case Const.MENU_SAVE_ROUTE:
 
                 addSaveCurrentRoute();
                 rel = true;

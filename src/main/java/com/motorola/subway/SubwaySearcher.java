@@ -20,10 +20,10 @@ public class SubwaySearcher {
 
     private static final int MAX_EXCEPTION_STATION = 9;
     /**
-     * Equals Integer.MIN_VALUE. It is negative, so the "< 0" test in getShortestPath treats unseen
-     * stations like queued ones, and negating it leaves it unchanged.
+     * It is negative, so the "< 0" test in getShortestPath treats unseen stations like queued
+     * ones, and negating it leaves it unchanged.
      */
-    private static final int UNSEEN = 0x80000000;
+    private static final int UNSEEN = Integer.MIN_VALUE;
     private static final int MAX_STATIONS = 550;
     /**
      * Extra cost added to a path for each counted transfer or single-line hop. getDirection
