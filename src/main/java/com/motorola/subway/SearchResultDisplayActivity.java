@@ -56,7 +56,7 @@ public class SearchResultDisplayActivity extends Activity {
     
 	private Button viewMapBtn;
     
-	private String [] getExtra = new String[4];
+	private String [] mRouteExtra = new String[4];
 
 	
     /**
@@ -90,7 +90,7 @@ public class SearchResultDisplayActivity extends Activity {
         Intent intent = new Intent(this, SearchRoute.class);
 
     	for(int i = 0; i < tmpData.length; i++) {
-    		tmpData[i] = getExtra[i];
+    		tmpData[i] = mRouteExtra[i];
     	}
     	intent.putExtra(SearchRoute.DISPLAY_ROUTE, tmpData);
 
@@ -294,30 +294,30 @@ public class SearchResultDisplayActivity extends Activity {
         Intent intent = getIntent();
         if (intent != null) {
         	
-     	   getExtra = getIntent().getStringArrayExtra(SearchRoute.DISPLAY_ROUTE);
+     	   mRouteExtra = getIntent().getStringArrayExtra(SearchRoute.DISPLAY_ROUTE);
      	   // With fewer than four extras the method returns early, and every field below keeps its
      	   // previous value.
-     	   if(getExtra == null || getExtra.length < 4) {
+     	   if(mRouteExtra == null || mRouteExtra.length < 4) {
      		   return;
      	   }
      	   
-           String [] tmp1 = getExtra[0].split(",");
-           String [] tmp2 = getExtra[1].split(",");
-           String [] tmp3 = getExtra[2].split(",");
-           String tmp4 = getExtra[3];
+           String [] startExtra = mRouteExtra[0].split(",");
+           String [] endExtra = mRouteExtra[1].split(",");
+           String [] regionExtra = mRouteExtra[2].split(",");
+           String findTypeExtra = mRouteExtra[3];
         	
            // new Integer throws NumberFormatException on non-numeric text. Fields assigned before
            // the failing one keep their new values, and the exception is only printed by the
            // caller.
-           if(tmp1 == null || tmp2 == null || tmp3 == null || tmp4 == null) {
+           if(startExtra == null || endExtra == null || regionExtra == null || findTypeExtra == null) {
         	   return;
            }
            
            //（１）出発駅ID
-           mStartId = new Integer(tmp1[0]);
+           mStartId = new Integer(startExtra[0]);
            
            //（２）到着駅ID
-           mEndId = new Integer(tmp2[0]);
+           mEndId = new Integer(endExtra[0]);
            
            //（３）出発駅名
            int numTrans = transInfo.size();
@@ -333,13 +333,13 @@ public class SearchResultDisplayActivity extends Activity {
            mEndName = transInfo.get(numTrans-1).mTransStation;
           
            //（５）リージョン
-           mRegion = new Integer(tmp3[0]); 
+           mRegion = new Integer(regionExtra[0]); 
  
            //（６）画面起動タイプ
-           mStartType = new Integer(tmp3[1]);
+           mStartType = new Integer(regionExtra[1]);
            
            //（７）検索方法
-           mFindType = new Integer(tmp4);                
+           mFindType = new Integer(findTypeExtra);                
         }
    }
 
@@ -446,13 +446,13 @@ public class SearchResultDisplayActivity extends Activity {
      */
 	private void buildProperAlarmText(Context context){
 	    if (isValidPreset(context)) {
-	        SharedPreferences mPrefs = getSharedPreferences("AlarmClock", 0);
+	        SharedPreferences prefs = getSharedPreferences("AlarmClock", 0);
 
 			// Region and station IDs default to 0 when absent. They are only read after
 			// isValidPreset has confirmed that a time is stored.
-			Long alertTimeMillis = mPrefs.getLong("alarm_time", 0L);
-		    int resionId = mPrefs.getInt("alarm_region", 0);			
-		    int stationId = mPrefs.getInt("alarm_station", 0);
+			Long alertTimeMillis = prefs.getLong("alarm_time", 0L);
+		    int resionId = prefs.getInt("alarm_region", 0);			
+		    int stationId = prefs.getInt("alarm_station", 0);
 		    
 		    String stationName = SubwayUtils.getStationName(this, resionId, stationId);
 		    
@@ -524,27 +524,27 @@ public class SearchResultDisplayActivity extends Activity {
 		        intent.putExtra("mEndName", mEndName);
 
 		        //（３）選択された駅名と、そこまでの所要時間
-		        String mTargetName = csItems[whichStation].toString();
-		        intent.putExtra("mTargetName", mTargetName);
+		        String targetName = csItems[whichStation].toString();
+		        intent.putExtra("mTargetName", targetName);
 		            
 			    // 選択肢は出発駅を除いているため1つずらす
 			    int i = whichStation + 1;
 
-			    int mElapsedTimeMillesec = 0;
+			    int elapsedTime = 0;
 			    // The chosen index is shifted by one because the dialog list leaves out the
 			    // departure station. For the final station no transfer time is subtracted; for an
 			    // intermediate station its transfer time is also taken off.
 			    if(i == transInfo.size() - 1) {
-			    	mElapsedTimeMillesec = transInfo.get(0).mSectionElapsedTime - transInfo.get(i).mSectionElapsedTime;
+			    	elapsedTime = transInfo.get(0).mSectionElapsedTime - transInfo.get(i).mSectionElapsedTime;
 			    }else {
-			    	mElapsedTimeMillesec = transInfo.get(0).mSectionElapsedTime - transInfo.get(i).mSectionElapsedTime - transInfo.get(i).mTransTime;
+			    	elapsedTime = transInfo.get(0).mSectionElapsedTime - transInfo.get(i).mSectionElapsedTime - transInfo.get(i).mTransTime;
 			    }
 		        // Values above 1000 keep only their last three digits, e.g. 1234 becomes 234.
 		        // Exactly 1000 is passed unchanged.
-		        if (mElapsedTimeMillesec > 1000) { //1000を超える場合は下3桁のみ使用
-		            mElapsedTimeMillesec = mElapsedTimeMillesec % 1000;
+		        if (elapsedTime > 1000) { //1000を超える場合は下3桁のみ使用
+		            elapsedTime = elapsedTime % 1000;
 		        }
-		        intent.putExtra("elapsedTime", mElapsedTimeMillesec);  	                    
+		        intent.putExtra("elapsedTime", elapsedTime);  	                    
 			    
 			    //（４）選択された駅ＩＤ
 	            intent.putExtra("mStationId", transInfo.get(i).mStationId);
@@ -571,9 +571,9 @@ public class SearchResultDisplayActivity extends Activity {
    public static void setIsAlarmSet(Context context, Boolean setValue) {
 	  isAlarmSet = setValue;
 	  
-	  SharedPreferences mPrefs = context.getSharedPreferences("AlarmClock", 0);
+	  SharedPreferences prefs = context.getSharedPreferences("AlarmClock", 0);
 	  // commit() writes synchronously, so the value is stored before the method returns.
-	  mPrefs.edit().putBoolean("alarm_enabled", isAlarmSet).commit();
+	  prefs.edit().putBoolean("alarm_enabled", isAlarmSet).commit();
    }
 
    /**
@@ -584,10 +584,10 @@ public class SearchResultDisplayActivity extends Activity {
     * 
     */
    public static Boolean getIsAlarmSet(Context context) {
-	   SharedPreferences mPrefs = context.getSharedPreferences("AlarmClock", 0);
+	   SharedPreferences prefs = context.getSharedPreferences("AlarmClock", 0);
 	   // Reading also refreshes the static copy. When nothing has been stored, the default is
 	   // false.
-	   isAlarmSet = mPrefs.getBoolean("alarm_enabled", false);
+	   isAlarmSet = prefs.getBoolean("alarm_enabled", false);
 
 	   return isAlarmSet;
    }
@@ -601,14 +601,14 @@ public class SearchResultDisplayActivity extends Activity {
     */
    private void enableAlert(Context context) {	 
 	   //アラーム時刻を取得
-	   SharedPreferences mPrefs = getSharedPreferences("AlarmClock", 0);
+	   SharedPreferences prefs = getSharedPreferences("AlarmClock", 0);
 	   
 	   // This writes back the value just read from the same preference, so the "alarm_enabled"
 	   // flag is only ever changed by setIsAlarmSet. The click handler calls that before enabling
 	   // or disabling the alert.
-	   mPrefs.edit().putBoolean("alarm_enabled", getIsAlarmSet(context)).commit();
+	   prefs.edit().putBoolean("alarm_enabled", getIsAlarmSet(context)).commit();
 	   
-       Long alertTimeMillis = mPrefs.getLong("alarm_time", 0L);
+       Long alertTimeMillis = prefs.getLong("alarm_time", 0L);
 
        Intent intent = new Intent(this, AlarmReceiver.class);
        
@@ -643,9 +643,9 @@ public class SearchResultDisplayActivity extends Activity {
       // Cancelling has no effect if nothing is scheduled under a matching PendingIntent.
       am.cancel(sender);
       
-      SharedPreferences mPrefs = getSharedPreferences("AlarmClock", 0);
+      SharedPreferences prefs = getSharedPreferences("AlarmClock", 0);
 	   
-      mPrefs.edit().putBoolean("alarm_enabled", getIsAlarmSet(context)).commit();
+      prefs.edit().putBoolean("alarm_enabled", getIsAlarmSet(context)).commit();
    }
 
     /**
@@ -658,7 +658,7 @@ public class SearchResultDisplayActivity extends Activity {
      * @param  context : コンテキスト
      */
 	private boolean isValidPreset(Context context){
-		boolean isTrue = false;
+		boolean isValid = false;
 		
 		long currentAT = System.currentTimeMillis();
 		long presetAT = 0;
@@ -667,17 +667,17 @@ public class SearchResultDisplayActivity extends Activity {
 
 	    // A stored time of 0 is the default when no preset exists, so it always counts as invalid.
 	    if (presetAT == 0) {
-	    	isTrue = false;
+	    	isValid = false;
 	    } else {        
 	    	// A preset up to 1000 ms in the past still counts as valid, e.g. now = 5000 and preset
 	    	// = 4200 gives true, while preset = 3999 gives false.
 	    	if (currentAT <= presetAT + 1000) {
-	    		isTrue = true;
+	    		isValid = true;
 	    	} else {
-	    		isTrue = false;
+	    		isValid = false;
 	    	}
 	    }
 
-        return isTrue;
+        return isValid;
     }
 }

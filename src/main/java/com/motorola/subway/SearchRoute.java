@@ -103,23 +103,23 @@ public class SearchRoute extends SubwayActivity {
         // entries, nothing is set.
         Intent i = getIntent();
         if (i != null) {
-            String[] getExtra = getIntent().getStringArrayExtra(DISPLAY_ROUTE);
-            if (getExtra != null && getExtra.length >= 3) {
-                String[] getExtra1 = getIntent().getStringArrayExtra(DISPLAY_ROUTE)[0].split(",");
-                String[] getExtra2 = getIntent().getStringArrayExtra(DISPLAY_ROUTE)[1].split(",");
-                String[] getExtra3 = getIntent().getStringArrayExtra(DISPLAY_ROUTE)[2].split(",");
+            String[] routeExtra = getIntent().getStringArrayExtra(DISPLAY_ROUTE);
+            if (routeExtra != null && routeExtra.length >= 3) {
+                String[] startExtra = routeExtra[0].split(",");
+                String[] endExtra = routeExtra[1].split(",");
+                String[] regionExtra = routeExtra[2].split(",");
 
-                mStartId = new Integer(getExtra1[0]);
+                mStartId = new Integer(startExtra[0]);
 
-                mEndId = new Integer(getExtra2[0]);
+                mEndId = new Integer(endExtra[0]);
 
-                mRegion = new Integer(getExtra3[0]);
+                mRegion = new Integer(regionExtra[0]);
 
                 // Names come from the station table, not from the extra.
                 mStartName = SubwayUtils.getStationName(this, mRegion, mStartId);
                 mEndName = SubwayUtils.getStationName(this, mRegion, mEndId);
 
-                mStartType = new Integer(getExtra3[1]);
+                mStartType = new Integer(regionExtra[1]);
 
             }
         }
@@ -209,17 +209,17 @@ public class SearchRoute extends SubwayActivity {
                 // pos_3x is "x,y|x,y|...", and it must hold at least one pair, because nextToken
                 // runs before hasMoreTokens is checked. For example, "10,20|30,40" gives (10,20)
                 // then (30,40).
-                StringTokenizer posIteam = new StringTokenizer(posString, "|");
+                StringTokenizer posItems = new StringTokenizer(posString, "|");
                 String[] posX3Y3;
 
                 ArrayList<SearchRouteInfo> tempList = new ArrayList<SearchRouteInfo>();
                 do {
-                    posX3Y3 = posIteam.nextToken().split(",");
+                    posX3Y3 = posItems.nextToken().split(",");
                     // hasCircle false marks intermediate points. Stations get true. These points
                     // take the line of the preceding station.
                     tempList.add(new SearchRouteInfo(new Integer(posX3Y3[0]).intValue(), new Integer(posX3Y3[1])
                             .intValue(), lineNo, mRegion, false));
-                } while (posIteam.hasMoreTokens());
+                } while (posItems.hasMoreTokens());
 
                 // The stored points run from id_1 to id_2; reverse them when travelling the other way.
                 if (stationId1 == id1) {

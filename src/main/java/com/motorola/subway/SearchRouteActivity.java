@@ -41,7 +41,7 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
 
     private Intent distanceIntent;
 
-    private String[] getExtra;
+    private String[] mRouteExtra;
 
     private int mStartId = 0;
 
@@ -67,7 +67,7 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
     /**
      * Holds the three incoming entries plus the find type as text at [3].
      */
-    private String[] putExtra = new String[4];
+    private String[] mTabExtra = new String[4];
 
     private SubwaySearcher mSearcher = null;
 
@@ -113,8 +113,8 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
         setupSearchResult(SearchRouteActivity.this, 0);
 
         timeIntent = new Intent(this, SearchResultDisplayActivity.class);
-        // getExtra must be non-null and hold at most four entries. Both intents carry find type 0
-        // here, and onTabChanged rewrites the extra when switching.
+        // mRouteExtra must be non-null and hold at most four entries. Both intents carry find
+        // type 0 here, and onTabChanged rewrites the extra when switching.
         putIntentData(timeIntent);
         createTab(timeIntent, R.string.time, R.drawable.ic_tab_time, Const.SHORTCUT_TIME_TAB);
 
@@ -165,20 +165,20 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
     private void getIntentData() throws Exception {
         Intent i = getIntent();
         if (i != null) {
-            getExtra = getIntent().getStringArrayExtra(DISPLAY_ROUTE);
-            if (getExtra != null && getExtra.length >= 3) {
-                String[] getExtra1 = getIntent().getStringArrayExtra(DISPLAY_ROUTE)[0].split(",");
-                String[] getExtra2 = getIntent().getStringArrayExtra(DISPLAY_ROUTE)[1].split(",");
-                String[] getExtra3 = getIntent().getStringArrayExtra(DISPLAY_ROUTE)[2].split(",");
+            mRouteExtra = getIntent().getStringArrayExtra(DISPLAY_ROUTE);
+            if (mRouteExtra != null && mRouteExtra.length >= 3) {
+                String[] startExtra = mRouteExtra[0].split(",");
+                String[] endExtra = mRouteExtra[1].split(",");
+                String[] regionExtra = mRouteExtra[2].split(",");
 
-                mStartId = new Integer(getExtra1[0]);
-                mStartName = getExtra1[1];
+                mStartId = new Integer(startExtra[0]);
+                mStartName = startExtra[1];
 
-                mEndId = new Integer(getExtra2[0]);
-                mEndName = getExtra2[1];
+                mEndId = new Integer(endExtra[0]);
+                mEndName = endExtra[1];
 
-                mRegion = new Integer(getExtra3[0]);
-                mStartType = new Integer(getExtra3[1]);
+                mRegion = new Integer(regionExtra[0]);
+                mStartType = new Integer(regionExtra[1]);
 
                 // Cut each station name at its first "(".
 
@@ -196,11 +196,11 @@ public class SearchRouteActivity extends TabActivity implements TabHost.OnTabCha
     private void putIntentData(Intent putIntent) {
         // Copies entries 0..n-1, then overwrites [3]. With find type 1: {"12,A", "34,B", "1,0",
         // "1"}.
-        for (int j =0; j < getExtra.length; j++){
-        	putExtra[j] = getExtra[j];
+        for (int j =0; j < mRouteExtra.length; j++){
+        	mTabExtra[j] = mRouteExtra[j];
         }        
-        putExtra[3] = "" + mFindType;
-        putIntent.putExtra(DISPLAY_ROUTE, putExtra);
+        mTabExtra[3] = "" + mFindType;
+        putIntent.putExtra(DISPLAY_ROUTE, mTabExtra);
     }
 
     /**

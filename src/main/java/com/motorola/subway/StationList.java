@@ -34,7 +34,7 @@ public class StationList extends Activity {
 	public final static int START_SEARCH_ROUTE  = 1;    
     public final static int START_LOST_CENTER   = 2;    
     public final static int START_MY_ROUTE      = 3;    
-    public final static int START_FORM_HOME     = 4;    
+    public final static int START_FROM_HOME     = 4;    
     public final static int MENU_SEARCH_ROUTE  = 0;    
     public final static int MENU_DELETE_ROUTE  = 1;    
     public final static String DISPLAY_LIST = "com.motorola.subway.list"; 
@@ -63,7 +63,7 @@ public class StationList extends Activity {
         		mStationName = name;
         		// from home search
         		mRegion = mPrefs.getInt("region", 0);
-        		mStartType = START_FORM_HOME;
+        		mStartType = START_FROM_HOME;
         	}
         	else {
 	            // DISPLAY_LIST carries {region, start type}. A missing or shorter array leaves
@@ -78,7 +78,7 @@ public class StationList extends Activity {
         	}
         }
         // Window features must be requested before setContentView, or the framework throws.
-        if (mStartType == START_FORM_HOME) {
+        if (mStartType == START_FROM_HOME) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         setContentView(R.layout.station_list);
@@ -155,7 +155,7 @@ public class StationList extends Activity {
 
     private void buildTitle() {
         switch (mStartType) {
-            case START_INFO_VIEW :    case START_FORM_HOME:
+            case START_INFO_VIEW :    case START_FROM_HOME:
                 setTitle(R.string.station_list);
                 break;
             case START_SEARCH_ROUTE :
@@ -266,7 +266,7 @@ public class StationList extends Activity {
         else {
             // From home the box takes focus at once. Elsewhere it stays unfocusable in touch mode
             // until first touched.
-            if (mStartType == START_FORM_HOME) {
+            if (mStartType == START_FROM_HOME) {
                 entry.setFocusableInTouchMode(true);
             }
             else {
@@ -326,7 +326,7 @@ public class StationList extends Activity {
             	}            	
             }
         });
-        if (mStartType == START_FORM_HOME && mStationName.length() != 0) {
+        if (mStartType == START_FROM_HOME && mStationName.length() != 0) {
         	EditText entry = (EditText) findViewById(R.id.entry);
         	entry.setText(mStationName);
         }
@@ -370,14 +370,14 @@ public class StationList extends Activity {
         mLineItems.clear();
         if (c != null) {
 	        while(c.moveToNext()) {
-                addMytRouteListItem(items , c);
+                addMyRouteListItem(items , c);
             }
             c.close();
         }
         return items;
     }
 
-    private void addMytRouteListItem(ArrayList<String> items , Cursor c) {
+    private void addMyRouteListItem(ArrayList<String> items , Cursor c) {
         int location = c.getInt(c.getColumnIndexOrThrow("location"));            
         int id1 = c.getInt(c.getColumnIndexOrThrow("start_id"));
         int id2 = c.getInt(c.getColumnIndexOrThrow("end_id"));
@@ -556,7 +556,7 @@ public class StationList extends Activity {
                         final int _id = c.getInt(c.getColumnIndexOrThrow("_id"));
                         // Info view and home search show the station menu, and the transfer-info
                         // entries appear only when trans_info is non-empty.
-                        if (mStartType == START_INFO_VIEW || mStartType == START_FORM_HOME) {
+                        if (mStartType == START_INFO_VIEW || mStartType == START_FROM_HOME) {
     	                    final String transInfo = c.getString(c.getColumnIndexOrThrow("trans_info"));
                             createStationInfoDialog(c.getString(c.getColumnIndexOrThrow(keyStationName)), transInfo.length() != 0 , _id);
                         }

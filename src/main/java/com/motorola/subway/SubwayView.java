@@ -441,11 +441,11 @@ public class SubwayView extends ImageView {
 	 * Returns the bitmap's width and height in screen pixels under the matrix; e.g. 2000 px at
 	 * scale 0.15 gives 300.
 	 */
-	public float[] getScaledResolution(Matrix matrix, float mBitmapWidth, float mBitmapHeight) {
+	public float[] getScaledResolution(Matrix matrix, float bitmapWidth, float bitmapHeight) {
 		float bitmapResolution[] = new float[2];
 
 		float[] pointsStart = { 0, 0 };
-		float[] pointsEnd = { mBitmapWidth, mBitmapHeight };
+		float[] pointsEnd = { bitmapWidth, bitmapHeight };
 
 		matrix.mapPoints(pointsStart);
 		matrix.mapPoints(pointsEnd);
