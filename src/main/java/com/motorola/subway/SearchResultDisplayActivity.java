@@ -402,8 +402,6 @@ public class SearchResultDisplayActivity extends Activity {
      * 
      */
 	private void buildInfoText() {
-		mResult.getTransferCount();
-		
 		TextView info = (TextView) findViewById(R.id.info_textview);
        
 		String infoText = getBaseContext().getResources().getString(R.string.short_cut_info_new);

@@ -428,7 +428,7 @@ public class StationList extends Activity {
 				    getContentResolver().delete(mUri, null, null);
 				}
 				else {
-				    getContentResolver().delete(mUri, "_id" + "=" + (String)mLineItems.get(position), null);
+				    getContentResolver().delete(mUri, "_id" + "=" + mLineItems.get(position), null);
 				}
 		        ArrayAdapter<String> adapter =(ArrayAdapter<String>)mListView.getAdapter(); 
 		        // Re-reading the table also rebuilds mLineItems and mMyRouteLineItems, so later
@@ -792,8 +792,7 @@ public class StationList extends Activity {
      * Every list query goes to the URI fixed in onCreate.
      */
     private Cursor getCursor(String query, String order) {
-    	Cursor c = getContentResolver().query(mUri, null, query, null, order);
-    	return c;
+    	return getContentResolver().query(mUri, null, query, null, order);
     }    
 
     /**
