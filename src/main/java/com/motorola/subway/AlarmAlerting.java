@@ -55,15 +55,15 @@ public class AlarmAlerting extends Activity {
         try {
             // If a key was never saved, the defaults are no vibration, sound on, and region and
             // station 0. A failure here is only logged, and the alert still goes ahead.
-            SharedPreferences SP = getSharedPreferences(
-                    AlarmSettingActivity.PREFERENCES,0);
+            SharedPreferences prefs = getSharedPreferences(
+                    AlarmSettingActivity.PREFERENCES, Context.MODE_PRIVATE);
 
             // get alert type setting 
-            alarm_vibrate = SP.getBoolean(AlarmSettingActivity.PREF_VIBRATE, false);
-            alarm_sound = SP.getBoolean(AlarmSettingActivity.PREF_SOUND, true);
+            alarm_vibrate = prefs.getBoolean(AlarmSettingActivity.PREF_VIBRATE, false);
+            alarm_sound = prefs.getBoolean(AlarmSettingActivity.PREF_SOUND, true);
      
-            int resionId = SP.getInt(AlarmSettingActivity.PREF_REGION_ID, 0);
-            int stationId = SP.getInt(AlarmSettingActivity.PREF_STATION_ID, 0);
+            int resionId = prefs.getInt(AlarmSettingActivity.PREF_REGION_ID, 0);
+            int stationId = prefs.getInt(AlarmSettingActivity.PREF_STATION_ID, 0);
 
             stationName = SubwayUtils.getStationName(this, resionId, stationId);
      

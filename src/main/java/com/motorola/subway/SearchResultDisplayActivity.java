@@ -444,13 +444,13 @@ public class SearchResultDisplayActivity extends Activity {
      */
 	private void buildProperAlarmText(Context context){
 	    if (isValidPreset(context)) {
-	        SharedPreferences prefs = getSharedPreferences("AlarmClock", 0);
+	        SharedPreferences prefs = getSharedPreferences(AlarmSettingActivity.PREFERENCES, Context.MODE_PRIVATE);
 
 			// Region and station IDs default to 0 when absent. They are only read after
 			// isValidPreset has confirmed that a time is stored.
-			Long alertTimeMillis = prefs.getLong("alarm_time", 0L);
-		    int resionId = prefs.getInt("alarm_region", 0);			
-		    int stationId = prefs.getInt("alarm_station", 0);
+			Long alertTimeMillis = prefs.getLong(AlarmSettingActivity.PREF_TIME, 0L);
+		    int resionId = prefs.getInt(AlarmSettingActivity.PREF_REGION_ID, 0);			
+		    int stationId = prefs.getInt(AlarmSettingActivity.PREF_STATION_ID, 0);
 		    
 		    String stationName = SubwayUtils.getStationName(this, resionId, stationId);
 		    
@@ -569,9 +569,9 @@ public class SearchResultDisplayActivity extends Activity {
    public static void setIsAlarmSet(Context context, Boolean setValue) {
 	  isAlarmSet = setValue;
 	  
-	  SharedPreferences prefs = context.getSharedPreferences("AlarmClock", 0);
+	  SharedPreferences prefs = context.getSharedPreferences(AlarmSettingActivity.PREFERENCES, Context.MODE_PRIVATE);
 	  // commit() writes synchronously, so the value is stored before the method returns.
-	  prefs.edit().putBoolean("alarm_enabled", isAlarmSet).commit();
+	  prefs.edit().putBoolean(AlarmSettingActivity.PREF_ENABLED, isAlarmSet).commit();
    }
 
    /**
@@ -582,10 +582,10 @@ public class SearchResultDisplayActivity extends Activity {
     * 
     */
    public static Boolean getIsAlarmSet(Context context) {
-	   SharedPreferences prefs = context.getSharedPreferences("AlarmClock", 0);
+	   SharedPreferences prefs = context.getSharedPreferences(AlarmSettingActivity.PREFERENCES, Context.MODE_PRIVATE);
 	   // Reading also refreshes the static copy. When nothing has been stored, the default is
 	   // false.
-	   isAlarmSet = prefs.getBoolean("alarm_enabled", false);
+	   isAlarmSet = prefs.getBoolean(AlarmSettingActivity.PREF_ENABLED, false);
 
 	   return isAlarmSet;
    }
@@ -599,14 +599,14 @@ public class SearchResultDisplayActivity extends Activity {
     */
    private void enableAlert(Context context) {	 
 	   //アラーム時刻を取得
-	   SharedPreferences prefs = getSharedPreferences("AlarmClock", 0);
+	   SharedPreferences prefs = getSharedPreferences(AlarmSettingActivity.PREFERENCES, Context.MODE_PRIVATE);
 	   
 	   // This writes back the value just read from the same preference, so the "alarm_enabled"
 	   // flag is only ever changed by setIsAlarmSet. The click handler calls that before enabling
 	   // or disabling the alert.
-	   prefs.edit().putBoolean("alarm_enabled", getIsAlarmSet(context)).commit();
+	   prefs.edit().putBoolean(AlarmSettingActivity.PREF_ENABLED, getIsAlarmSet(context)).commit();
 	   
-       Long alertTimeMillis = prefs.getLong("alarm_time", 0L);
+       Long alertTimeMillis = prefs.getLong(AlarmSettingActivity.PREF_TIME, 0L);
 
        Intent intent = new Intent(this, AlarmReceiver.class);
        
@@ -641,9 +641,9 @@ public class SearchResultDisplayActivity extends Activity {
       // Cancelling has no effect if nothing is scheduled under a matching PendingIntent.
       am.cancel(sender);
       
-      SharedPreferences prefs = getSharedPreferences("AlarmClock", 0);
+      SharedPreferences prefs = getSharedPreferences(AlarmSettingActivity.PREFERENCES, Context.MODE_PRIVATE);
 	   
-      prefs.edit().putBoolean("alarm_enabled", getIsAlarmSet(context)).commit();
+      prefs.edit().putBoolean(AlarmSettingActivity.PREF_ENABLED, getIsAlarmSet(context)).commit();
    }
 
     /**
@@ -661,7 +661,8 @@ public class SearchResultDisplayActivity extends Activity {
 		long currentAT = System.currentTimeMillis();
 		long presetAT = 0;
 		
-	    presetAT = getSharedPreferences("AlarmClock", 0).getLong("alarm_time", 0L);
+	    presetAT = getSharedPreferences(AlarmSettingActivity.PREFERENCES, Context.MODE_PRIVATE)
+	            .getLong(AlarmSettingActivity.PREF_TIME, 0L);
 
 	    // A stored time of 0 is the default when no preset exists, so it always counts as invalid.
 	    if (presetAT == 0) {
